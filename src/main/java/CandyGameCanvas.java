@@ -1516,9 +1516,9 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                             roundStartTime = System.currentTimeMillis();
                             state = 5;
                             // Level end test. In mode 0, movesLeft counts candies still to clear
-                            // and has reached 0; here the test also needs levelIndex below 7. In
+                            // and has reached 0, on every level up to the last (levelIndex 7). In
                             // mode 1, every cell has been revealed.
-                            boolean noMove = gameMode == 0 ? movesLeft == 0 && levelIndex < 7 : gameMode == 1 && allCellsRevealed();
+                            boolean noMove = gameMode == 0 ? movesLeft == 0 && levelIndex < 8 : gameMode == 1 && allCellsRevealed();
                             if (noMove) {
                                 System.out.println(new StringBuffer().append("dificulty: ").append(levelIndex).append(" GALLERY_COUNT:").append(levelCount).toString());
                                 if (levelIndex + 1 < levelCount) {
