@@ -2526,7 +2526,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         } else {
             g.setColor(226, 211, 220);
         }
-        g.fillRect(2, y + 2, width - 4, height - 4);
+        g.fillRect(x + 2, y + 2, width - 4, height - 4);
         g.setColor(0, 0, 0);
     }
 
