@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -34,7 +35,7 @@ public class GameOverTest {
         assertEquals("new game", ((String[]) Phone.value("menuItems"))[0]);
 
         // the table as a restarted game reads it, then the rules of a full table
-        HighScoreScreen table = new HighScoreScreen("CF", Phone.canvas, Font.getDefaultFont(), 6, 7, 1, 8, 10, 112, 131, 128, 160);
+        HighScoreScreen table = freshTable();
         assertEquals("BZA 50", entries(table)[0] + " " + scores(table)[0]);
         assertFalse(table.isHighScore(0));
         int[] more = {40, 30, 20, 10};
@@ -47,10 +48,11 @@ public class GameOverTest {
         assertTrue(table.isHighScore(11));
         table.addHighScore(45);
         table.keyPressed(Phone.FIRE);
-        int[] expected = {50, 45, 40, 30, 20};
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals(expected[i], scores(new HighScoreScreen("CF", Phone.canvas, Font.getDefaultFont(), 6, 7, 1, 8, 10, 112, 131, 128, 160))[i]);
-        }
+        assertArrayEquals(new int[] {50, 45, 40, 30, 20}, scores(freshTable()));
+    }
+
+    private static HighScoreScreen freshTable() {
+        return new HighScoreScreen("CF", Phone.canvas, Font.getDefaultFont(), 6, 7, 1, 8, 10, 112, 131, 128, 160);
     }
 
     private static String[] entries(HighScoreScreen screen) throws Exception {

@@ -19,7 +19,7 @@ public class LastLevelTest {
         Phone.key(Phone.FIRE);
         assertEquals(3, Phone.get("state"));
         assertEquals("new game", ((String[]) Phone.value("menuItems"))[0]);
-        assertEquals(0, PlayTest.countStore("B"));
+        assertEquals(0, Phone.countStore("B"));
         assertEquals(1, ((HighScoreScreen) Phone.waitForCurrent(HighScoreScreen.class)).getState());
     }
 }

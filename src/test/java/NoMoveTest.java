@@ -17,8 +17,8 @@ public class NoMoveTest {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.RIGHT);
         Phone.waitFor("candySelected", false);
-        assertEquals(6, PlayTest.board()[4][4]);
-        assertEquals(5, PlayTest.board()[4][5]);
+        assertEquals(6, Phone.board()[4][4]);
+        assertEquals(5, Phone.board()[4][5]);
         assertEquals(0, Phone.get("score"));
     }
 }

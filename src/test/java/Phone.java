@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.app.Headless;
 
@@ -122,6 +123,21 @@ final class Phone {
         for (int i = 0; i < steps; i++) {
             key(keyCode);
             waitFor("inputLocked", false);
+        }
+    }
+
+    static int[][] board() throws Exception {
+        return (int[][]) value("board");
+    }
+
+    static int countStore(String name) throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            int records = store.getNumRecords();
+            store.closeRecordStore();
+            return records;
+        } catch (RecordStoreNotFoundException ex) {
+            return 0;
         }
     }
 

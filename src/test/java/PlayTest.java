@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -27,9 +25,9 @@ public class PlayTest {
         assertEquals("continue", ((String[]) Phone.value("menuItems"))[0]);
         Phone.continueGame();
         assertEquals(5, Phone.get("state"));
-        assertEquals(6, board()[2][4]);
+        assertEquals(6, Phone.board()[2][4]);
         assertEquals(100, Phone.get("movesLeft"));
-        assertEquals(0, countStore("B"));
+        assertEquals(0, Phone.countStore("B"));
     }
 
     @Test
@@ -37,8 +35,8 @@ public class PlayTest {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.DOWN);
         Phone.waitFor("state", 5);
-        assertEquals(5, board()[4][4]);
-        assertEquals(2, board()[5][4]);
+        assertEquals(5, Phone.board()[4][4]);
+        assertEquals(2, Phone.board()[5][4]);
         assertEquals(4, Phone.get("cursorRow"));
         assertEquals(0, Phone.get("score"));
         assertEquals(100, Phone.get("movesLeft"));
@@ -88,16 +86,12 @@ public class PlayTest {
         Phone.move(Phone.DOWN, 3);
         Phone.key(Phone.FIRE);
         assertEquals(3, Phone.get("state"));
-        assertEquals(1, countStore("B"));
+        assertEquals(1, Phone.countStore("B"));
         assertEquals("continue", ((String[]) Phone.value("menuItems"))[0]);
         Phone.key(Phone.FIRE);
         assertEquals(5, Phone.get("state"));
         assertEquals(score, Phone.get("score"));
-        assertEquals(0, countStore("B"));
-    }
-
-    static int[][] board() throws Exception {
-        return (int[][]) Phone.value("board");
+        assertEquals(0, Phone.countStore("B"));
     }
 
     private static int particleCount() throws Exception {
@@ -109,16 +103,5 @@ public class PlayTest {
             }
         }
         return count;
-    }
-
-    static int countStore(String name) throws Exception {
-        try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
-            int records = store.getNumRecords();
-            store.closeRecordStore();
-            return records;
-        } catch (javax.microedition.rms.RecordStoreNotFoundException ex) {
-            return 0;
-        }
     }
 }

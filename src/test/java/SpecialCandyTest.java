@@ -20,7 +20,7 @@ public class SpecialCandyTest {
         assertEquals(11, Phone.get("score"));
         assertEquals(90, Phone.get("movesLeft"));
         for (int col = 0; col < 8; col++) {
-            assertEquals(true, PlayTest.board()[4][col] < 0);
+            assertEquals(true, Phone.board()[4][col] < 0);
         }
     }
 }
