@@ -13,12 +13,12 @@ public final class BitmapFont {
     private int charSpacing = 0;
 
     public BitmapFont(Image sourceImage, char[] chars,
-            short[] charWidths, int spaceWidth, int charSpacing) {
+            short[] charWidths, int charSpacing, int spaceWidth) {
 
         this.image = sourceImage;
         this.charWidths = charWidths;
-        this.spaceWidth = 5;
-        this.charSpacing = 1;
+        this.spaceWidth = spaceWidth;
+        this.charSpacing = charSpacing;
 
         // how many lines are those charachters divided into?
         int lineCount = 1; // we will always have at least 1 line
@@ -82,6 +82,7 @@ public final class BitmapFont {
                     x += spaceWidth;
                 } else {
                     drawGlyph(g, x, y, charIndex);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                     x += charWidths[charIndex] + charSpacing;
                 }
             }
@@ -93,6 +94,7 @@ public final class BitmapFont {
                 } else {
                     x -= charWidths[charIndex];
                     drawGlyph(g, x, y, charIndex);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
                     x -= charSpacing;
                 }
             }
@@ -137,7 +139,7 @@ public final class BitmapFont {
     }
 
     private void drawGlyph(Graphics g, int x, int y, int index) {
-        g.setClip(x, y, charWidths[index], lineHeight);
+        g.clipRect(x, y, charWidths[index], lineHeight);
         g.drawImage(image, x - glyphX[index], y - glyphY[index], Graphics.TOP | Graphics.LEFT);
     }
 

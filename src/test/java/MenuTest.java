@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -93,5 +94,11 @@ public class MenuTest {
         assertEquals(9, Phone.get("state"));
         Phone.waitFor("state", 5);
         assertEquals(100, Phone.get("movesLeft"));
+    }
+
+    @Test
+    public void e_menuFontKeepsTheSpacingItIsGiven() {
+        BitmapFont font = new BitmapFont(Image.createImage(8, 8), "ab".toCharArray(), new short[] {4, 4}, 2, 7);
+        assertEquals(4 + 2 + 7 + 4 + 2, font.measureText("a b".toCharArray()));
     }
 }
