@@ -2290,23 +2290,24 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
     }
 
     /**
-     * Counts possible moves by swapping each cell in rows and columns 0 to 6 with the cell below
-     * and the cell to its right, and undoing each swap at once. countMatches returns 0 or at least
-     * 3, so > 2 means any match. It also clears noMovesShown so the no-move message can appear
-     * again.
+     * Counts possible moves by swapping each cell with the cell below (rows 0 to 6) and the cell
+     * to its right (columns 0 to 6), and undoing each swap at once. countMatches returns 0 or at
+     * least 3, so > 2 means any match. It also clears noMovesShown so the no-move message can
+     * appear again.
      */
     private void countAvailableMoves() {
         availableMoves = 0;
         noMovesShown = false;
-        for (int row = 0; row < 7; row++) {
-            for (int col = 0; col < 7; col++) {
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 8; col++) {
                 if (row < 7) {
                     swapCells(col, row, 0, 1);
                     if (countMatches(col, row, false) > 2 || countMatches(col, row + 1, false) > 2) {
                         availableMoves++;
                     }
                     swapCells(col, row, 0, 1);
-
+                }
+                if (col < 7) {
                     swapCells(col, row, 1, 0);
                     if (countMatches(col, row, false) > 2 || countMatches(col + 1, row, false) > 2) {
                         availableMoves++;
