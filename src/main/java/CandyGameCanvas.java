@@ -77,10 +77,9 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
     private static int imageLoadIndex = 0;
     private static final String RMS_STORE = "A23", SAVE_STORE = "B";
     /**
-     * These values are used as Graphics anchors: 20 is TOP|LEFT, 17 is TOP|HCENTER and 36 is
-     * BOTTOM|LEFT. SUBMENU_SPACING is the pixel step between menu text rows.
+     * SUBMENU_SPACING is the pixel step between menu text rows; the others are Graphics anchors.
      */
-    private static final int SUBMENU_SPACING = 12, LABEL_LEFT_ALIGN = 20, LABEL_CENTER_ALIGN = 17, LABEL_BASELINE = 36;
+    private static final int SUBMENU_SPACING = 12, TOP_LEFT = Graphics.TOP | Graphics.LEFT, TOP_CENTER = Graphics.TOP | Graphics.HCENTER, BOTTOM_LEFT = Graphics.BOTTOM | Graphics.LEFT;
     private Particle[][] particles = new Particle[8][8];
     private int[][] particleColors = {
         {16023040, 12825856, 16777215},
@@ -296,8 +295,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
     /**
      * images[3] is a 3 by 3 sheet of border pieces, each cellWidth by cellHeight. Each piece is
      * drawn by clipping to its target cell and offsetting the whole sheet so the wanted piece
-     * lands there. Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
-     * BOTTOM|RIGHT.
+     * lands there. Anchors 24 and 40 are TOP|RIGHT and BOTTOM|RIGHT.
      */
     private void drawPanel(int x, int y, int width, int height, Graphics g) {
         int rows = height / cellHeight;
@@ -316,22 +314,22 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         int r;
         for (r = 1; r < rows; ++r) {
             g.setClip(x, y + r * cellHeight, cellWidth, cellHeight);
-            g.drawImage(images[3], x, y + r * cellHeight - cellHeight, LABEL_LEFT_ALIGN);
+            g.drawImage(images[3], x, y + r * cellHeight - cellHeight, TOP_LEFT);
             g.setClip(x + width - cellWidth, y + r * cellHeight, cellWidth, cellHeight);
             g.drawImage(images[3], x + width, y + r * cellHeight - cellHeight, 24);
         }
         for (r = 1; r < cols; ++r) {
             g.setClip(x + r * cellWidth, y, cellWidth, cellHeight);
-            g.drawImage(images[3], x + r * cellWidth - cellWidth, y, LABEL_LEFT_ALIGN);
+            g.drawImage(images[3], x + r * cellWidth - cellWidth, y, TOP_LEFT);
             g.setClip(x + r * cellWidth, y + height - cellHeight, cellWidth, cellHeight);
-            g.drawImage(images[3], x + r * cellWidth - cellWidth, y + height, 36);
+            g.drawImage(images[3], x + r * cellWidth - cellWidth, y + height, BOTTOM_LEFT);
         }
         g.setClip(x, y, cellWidth, cellHeight);
-        g.drawImage(images[3], x, y, LABEL_LEFT_ALIGN);
+        g.drawImage(images[3], x, y, TOP_LEFT);
         g.setClip(x + width - cellWidth, y, cellWidth, cellHeight);
         g.drawImage(images[3], x + width, y, 24);
         g.setClip(x, y + height - cellHeight, cellWidth, cellHeight);
-        g.drawImage(images[3], x, y + height, 36);
+        g.drawImage(images[3], x, y + height, BOTTOM_LEFT);
         g.setClip(x + width - cellWidth, y + height - cellHeight, cellWidth, cellHeight);
         g.drawImage(images[3], x + width, y + height, 40);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -356,16 +354,16 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         int r;
         for (r = 1; r <= rows; ++r) {
             g.setClip(x, y + height - r * cellHeight, cellWidth, cellHeight);
-            g.drawImage(images[3], x, y + height - r * cellHeight - cellHeight, LABEL_LEFT_ALIGN);
+            g.drawImage(images[3], x, y + height - r * cellHeight - cellHeight, TOP_LEFT);
             g.setClip(x + width - cellWidth, y + height - r * cellHeight, cellWidth, cellHeight);
             g.drawImage(images[3], x + width, y + height - r * cellHeight - cellHeight, 24);
         }
         for (r = 1; r < cols; ++r) {
             g.setClip(x + r * cellWidth, y, cellWidth, cellHeight);
-            g.drawImage(images[3], x + r * cellWidth - cellWidth, y, LABEL_LEFT_ALIGN);
+            g.drawImage(images[3], x + r * cellWidth - cellWidth, y, TOP_LEFT);
         }
         g.setClip(x, y, cellWidth, cellHeight);
-        g.drawImage(images[3], x, y, LABEL_LEFT_ALIGN);
+        g.drawImage(images[3], x, y, TOP_LEFT);
         g.setClip(x + width - cellWidth, y, cellWidth, cellHeight);
         g.drawImage(images[3], x + width, y, 24);
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -382,17 +380,17 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         int currentY = menuTopY;
         for (int i = 0; i < items.length; i++) {
             itemX = menuTextX;
-            g.drawImage(images[9], itemX, currentY, LABEL_LEFT_ALIGN);
-            textFont.drawString(g, items[i].toCharArray(), itemX - 10, currentY + 4 + i * SUBMENU_SPACING, LABEL_LEFT_ALIGN);
+            g.drawImage(images[9], itemX, currentY, TOP_LEFT);
+            textFont.drawString(g, items[i].toCharArray(), itemX - 10, currentY + 4 + i * SUBMENU_SPACING, TOP_LEFT);
             // settingsMenuItems is compared by reference, so the arrow follows subSelectedIndex
             // only for that array.
             if (items == settingsMenuItems) {
                 if (i == subSelectedIndex) {
-                    g.drawImage(images[8], menuArrowX, currentY + 4 + i * SUBMENU_SPACING, LABEL_LEFT_ALIGN);
+                    g.drawImage(images[8], menuArrowX, currentY + 4 + i * SUBMENU_SPACING, TOP_LEFT);
                 }
             } else {
                 if (i == selectedIndex) {
-                    g.drawImage(images[8], menuArrowX, currentY + 4 + i * SUBMENU_SPACING, LABEL_LEFT_ALIGN);
+                    g.drawImage(images[8], menuArrowX, currentY + 4 + i * SUBMENU_SPACING, TOP_LEFT);
                 }
             }
         }
@@ -407,7 +405,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 backBuffer.setFont(titleFont);
                 backBuffer.setColor(0, 0, 0);
                 backBuffer.drawString(labels[0], screenWidth >> 1, screenHeight >> 1, 65);
-                backBuffer.drawString(labels[1], 3, screenHeight - 3, 36);
+                backBuffer.drawString(labels[1], 3, screenHeight - 3, BOTTOM_LEFT);
                 backBuffer.drawString(labels[2], screenWidth - 3, screenHeight - 3, 40);
                 break;
             case 1:
@@ -440,14 +438,14 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 drawBackground(backBuffer);
                 drawMenu(backBuffer, menuItems);
                 if (menuCursorY != -1) {
-                    backBuffer.drawImage(images[0], cursorX, menuCursorY, 20);
+                    backBuffer.drawImage(images[0], cursorX, menuCursorY, TOP_LEFT);
                 }
                 break;
             case 4:
                 drawBackground(backBuffer);
                 drawMenu(backBuffer, menuItems);
                 if (menuCursorY != -1) {
-                    backBuffer.drawImage(images[0], cursorX, menuCursorY, 20);
+                    backBuffer.drawImage(images[0], cursorX, menuCursorY, TOP_LEFT);
                 }
                 drawMenu(backBuffer, settingsMenuItems);
                 break;
@@ -475,16 +473,16 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
             case 16:
                 backBuffer.drawImage(choiceBackground, 0, 0, 0);
                 int y = highScoreTop;
-                backBuffer.drawImage(images[9], contentX + cellWidth, y, LABEL_LEFT_ALIGN);
-                textFont.drawString(backBuffer, labels[26].toCharArray(), contentX + cellWidth + 20, 45, LABEL_LEFT_ALIGN);
+                backBuffer.drawImage(images[9], contentX + cellWidth, y, TOP_LEFT);
+                textFont.drawString(backBuffer, labels[26].toCharArray(), contentX + cellWidth + 20, 45, TOP_LEFT);
                 y += images[9].getHeight();
                 for (int i = 0; i < helpLines.size(); i++) {
                     if (screenWidth == 128) {
-                        textFont.drawString(backBuffer, ((String) helpLines.elementAt(i)).toCharArray(), contentX + cellWidth + 5 + 10, y, 20);
+                        textFont.drawString(backBuffer, ((String) helpLines.elementAt(i)).toCharArray(), contentX + cellWidth + 5 + 10, y, TOP_LEFT);
                     } else if (screenWidth == 480) {
-                        textFont.drawString(backBuffer, ((String) helpLines.elementAt(i)).toCharArray(), contentX + cellWidth + 5 + 100, y, 20);
+                        textFont.drawString(backBuffer, ((String) helpLines.elementAt(i)).toCharArray(), contentX + cellWidth + 5 + 100, y, TOP_LEFT);
                     } else {
-                        textFont.drawString(backBuffer, ((String) helpLines.elementAt(i)).toCharArray(), contentX + cellWidth + 5, y, 20);
+                        textFont.drawString(backBuffer, ((String) helpLines.elementAt(i)).toCharArray(), contentX + cellWidth + 5, y, TOP_LEFT);
                     }
                     y += textFont.getLineHeight();
                 }
@@ -496,7 +494,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 int boxX = textX + cellWidth;
                 int boxWidth = images[8].getWidth() + 2;
                 int boxY = textStartY;
-                textFont.drawString(backBuffer, levelIndex == 0 ? labels[16].toCharArray() : labels[20].toCharArray(), screenWidth / 2, boxY + textOffsetY, LABEL_CENTER_ALIGN);
+                textFont.drawString(backBuffer, levelIndex == 0 ? labels[16].toCharArray() : labels[20].toCharArray(), screenWidth / 2, boxY + textOffsetY, TOP_CENTER);
                 backBuffer.setColor(255, 255, 255);
                 int ty = boxY + textFont.getLineHeight();
                 backBuffer.setColor(0xFFFFFF);
@@ -507,9 +505,9 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                     // A leading "-" becomes an arrow bullet, and the dash itself is not drawn.
                     if (line.startsWith("-")) {
                         backBuffer.drawImage(images[8], boxX + arrowOffsetX, ty + textFont.getLineHeight() / 2 + arrowOffsetY, 6);
-                        textFont.drawString(backBuffer, line.substring(1).toCharArray(), boxX + boxWidth + textInset, ty + textOffsetY, LABEL_LEFT_ALIGN);
+                        textFont.drawString(backBuffer, line.substring(1).toCharArray(), boxX + boxWidth + textInset, ty + textOffsetY, TOP_LEFT);
                     } else {
-                        textFont.drawString(backBuffer, line.toCharArray(), boxX + boxWidth + textInset, ty + textOffsetY, LABEL_LEFT_ALIGN);
+                        textFont.drawString(backBuffer, line.toCharArray(), boxX + boxWidth + textInset, ty + textOffsetY, TOP_LEFT);
                     }
                     ty += textFont.getLineHeight();
                 }
@@ -521,7 +519,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 int lineY = screenHeight / 2 - textLines.size() * textFont.getLineHeight() / 2;
                 for (int i = 0; i < textLines.size(); i++) {
                     String line = (String) textLines.elementAt(i);
-                    textFont.drawString(backBuffer, line.toCharArray(), screenWidth / 2, lineY, 17);
+                    textFont.drawString(backBuffer, line.toCharArray(), screenWidth / 2, lineY, TOP_CENTER);
                     lineY += textFont.getLineHeight();
                 }
                 break;
@@ -534,12 +532,12 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 }
                 drawMenu(backBuffer, menuItems);
                 if (menuCursorY != -1) {
-                    backBuffer.drawImage(images[0], cursorX, menuCursorY, 20);
+                    backBuffer.drawImage(images[0], cursorX, menuCursorY, TOP_LEFT);
                 }
                 backBuffer.drawImage(helpBackground, 0, 0, 0);
                 int textY2 = helpTextTop;
                 for (int i = 0; i < visibleLines - 1 && i + pageIndex * (visibleLines - 1) != textLines.size(); i++) {
-                    textFont.drawString(backBuffer, ((String) textLines.elementAt(i + pageIndex * (visibleLines - 1))).toCharArray(), textX + cellWidth, textY2, 20);
+                    textFont.drawString(backBuffer, ((String) textLines.elementAt(i + pageIndex * (visibleLines - 1))).toCharArray(), textX + cellWidth, textY2, TOP_LEFT);
                     textY2 += textFont.getLineHeight();
                 }
                 textFont.drawString(backBuffer, new StringBuffer().append(pageIndex + 1).append("/").append(pageCount + 1).toString().toCharArray(), textX + textWidth - cellWidth, screenHeight - textFont.getLineHeight(), 24);
@@ -575,7 +573,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
 
     private void drawBackground(Graphics g) {
         if (images[7] != null) {
-            g.drawImage(images[7], 0, 0, 20);
+            g.drawImage(images[7], 0, 0, TOP_LEFT);
         } else {
             g.setColor(1528452);
             g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1300,17 +1298,17 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
     private void drawHud(Graphics g) {
         if (needsRedraw) {
             drawBackground(g);
-            g.drawImage(images[5], 4, 0, LABEL_LEFT_ALIGN);
-            textFont.drawString(g, ScorePopup.padLeft(String.valueOf(secondsLeft).toCharArray(), '0', 2), 6 + images[5].getWidth(), 1, LABEL_LEFT_ALIGN);
+            g.drawImage(images[5], 4, 0, TOP_LEFT);
+            textFont.drawString(g, ScorePopup.padLeft(String.valueOf(secondsLeft).toCharArray(), '0', 2), 6 + images[5].getWidth(), 1, TOP_LEFT);
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(images[6], movesLabelX, 0, LABEL_LEFT_ALIGN);
-            textFont.drawString(g, ScorePopup.padLeft(String.valueOf(movesLeft).toCharArray(), '0', 3), movesLabelX + 2 + images[6].getWidth(), 1, LABEL_LEFT_ALIGN);
+            g.drawImage(images[6], movesLabelX, 0, TOP_LEFT);
+            textFont.drawString(g, ScorePopup.padLeft(String.valueOf(movesLeft).toCharArray(), '0', 3), movesLabelX + 2 + images[6].getWidth(), 1, TOP_LEFT);
             textFont.drawString(g, ScorePopup.padLeft(String.valueOf(score).toCharArray(), '0', 5), screenWidth - 5, 1, 24);
             String level = new StringBuffer().append("level x ").append(levelIndex + 1).toString();
-            textFont.drawString(g, level.toCharArray(), (screenWidth - textFont.measureText(level.toCharArray())) / 2, levelLabelY, LABEL_LEFT_ALIGN);
+            textFont.drawString(g, level.toCharArray(), (screenWidth - textFont.measureText(level.toCharArray())) / 2, levelLabelY, TOP_LEFT);
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(boardBuffer, boardX, boardY, LABEL_LEFT_ALIGN);
+        g.drawImage(boardBuffer, boardX, boardY, TOP_LEFT);
         switch (state) {
             case 5:
             case 9:
@@ -1351,7 +1349,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 break;
             case 6:
                 drawPanel(pauseBoxX, pauseBoxY, pauseBoxWidth, pauseBoxHeight, g);
-                textFont.drawString(g, labels[24].toCharArray(), pauseBoxX + cellWidth, pauseBoxY + cellHeight, LABEL_LEFT_ALIGN);
+                textFont.drawString(g, labels[24].toCharArray(), pauseBoxX + cellWidth, pauseBoxY + cellHeight, TOP_LEFT);
                 break;
             case 15:
                 g.setClip(boardX, boardY, boardBuffer.getWidth(), boardBuffer.getHeight());
@@ -1392,7 +1390,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 g.setColor(0);
                 int width = digitFont.measureText(popup.text);
                 g.fillRect(popup.x - width / 2 - 1, popup.y - 1, width + 1, digitFont.getLineHeight() + 2);
-                digitFont.drawString(g, popup.text, popup.x, popup.y, LABEL_CENTER_ALIGN);
+                digitFont.drawString(g, popup.text, popup.x, popup.y, TOP_CENTER);
             }
         }
         needsRedraw = false;
@@ -1735,21 +1733,21 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         // The frame column is candyType - 1; row 0 is plain and row 1 highlighted. The clip shows
         // just that frame, so candyType must be positive, which is why drawCell passes Math.abs
         // for marked cells.
-        g.drawImage(images[1], x - particleSize * (candyType - 1), y - (selection == 0 ? 0 : particleSize), 20);
+        g.drawImage(images[1], x - particleSize * (candyType - 1), y - (selection == 0 ? 0 : particleSize), TOP_LEFT);
     }
 
     private void drawFallingCandy(Graphics g, int x, int y, int candyType, int selection) {
         // The clip top is held at boardY so a candy entering above row 0 is not drawn over the
         // HUD. The clip height shrinks by the part that lies above the board.
         g.setClip(x, y < boardY ? boardY : y, particleSize, y < boardY ? particleSize - (boardY - y) : particleSize);
-        g.drawImage(images[1], x - particleSize * (candyType - 1), y, 20);
+        g.drawImage(images[1], x - particleSize * (candyType - 1), y, TOP_LEFT);
     }
 
     private void drawTileBackground(Graphics g, int x, int y, int backgroundType) {
         g.setClip(x, y, selectionSize, selectionSize);
         // images[2] is a strip of frames selectionSize wide: 0 and 1 for the cursor, 2 and 3 for
         // cells.
-        g.drawImage(images[2], x - selectionSize * backgroundType, y, 20);
+        g.drawImage(images[2], x - selectionSize * backgroundType, y, TOP_LEFT);
     }
 
     private boolean findMatches() {
@@ -2509,7 +2507,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         int paddingY = cellHeight / 2;
         int width = textFont.measureText(label.toLowerCase().toCharArray());
         drawPanelFromBottom(0, screenHeight - (textFont.getLineHeight() + paddingY), width + (paddingX << 1), textFont.getLineHeight() + paddingY, g);
-        textFont.drawString(g, label.toLowerCase().toCharArray(), paddingX + 0, screenHeight - 1, LABEL_BASELINE);
+        textFont.drawString(g, label.toLowerCase().toCharArray(), paddingX + 0, screenHeight - 1, BOTTOM_LEFT);
     }
 
     public final void drawRightButton(Graphics g, String label) {
