@@ -20,11 +20,11 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
 
     private boolean exitDialogShown;
     private static int levelCount = 8;
-    public boolean animating = false;
+    public boolean paused = false;
     private boolean resourcesLoaded = false;
     public static Thread gameThread = null;
     private Image splashImage = null, logoImage = null;
-    private int softLeftKey = 0, softRightKey = 0, cursorX = 0, menuCursorY = 0, menuTop = 0, subMenuTop = 0, itemWidth = 0, menuHeight = 0, subMenuHeight = 0, itemSpacing = -1, itemX = 0, selectedIndex = 0, subSelectedIndex = 0;
+    private int softLeftKey = 0, softRightKey = 0, menuHeaderX = 0, menuHeaderY = 0, menuTop = 0, subMenuTop = 0, itemWidth = 0, menuHeight = 0, subMenuHeight = 0, itemSpacing = -1, itemX = 0, selectedIndex = 0, subSelectedIndex = 0;
     public int selectionY = 0;
     public int subSelectionY = 0;
     /**
@@ -39,13 +39,13 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
     private int soundVolume = 0;
     private Player bgMusicPlayer = null;
     private boolean vibrationEnabled = true;
-    private String[] menuItems = null, startMenuItems = null, printMenuItems = null, pauseMenuItems = null, settingsMenuItems = null;
+    private String[] menuItems = null, startMenuItems = null, continueMenuItems = null, pauseMenuItems = null, settingsMenuItems = null;
     private Graphics backBuffer = null;
     private static final String[] IMAGE_FILES = {"lm", "d", "c", "m", "n", "h", "d1", "b", "d2", "i", "f"};
     private Image[] images = new Image[IMAGE_FILES.length];
     private Image boardBuffer = null;
     private long roundStartTime = 0L, splashStartTime = 0L;
-    private int frameCounter = 0, availableMoves = 0, candyTypes = 0, flashStep = 0, particleSize = 0, levelIndex = 0, cellWidth = 0, cellHeight = 0, contentX = -1, contentY = -1, contentWidth = 0, contentHeight = 0, secondsLeft = 0, movesLeft = 0, selectionSize = 0, cursorCol = 0, cursorRow = 0, cellSize = 0, textX = -1, textY = -1, textWidth = 0, textHeight = 0, visibleLines = 0, textStartY = 0, gameMode = 0, buttonWidth = 0, pageIndex = 0, pageCount = 0, movesLabelX = 0, pauseBoxX = 0, pauseBoxY = 0, pauseBoxWidth = 0, pauseBoxHeight = 0, score = 0, titleX = -1, titleY = -1, titleWidth = 0, titleHeight = 0, animStep = 0, swapOffsetX = 0, swapOffsetY = 0, fallOffset = 0, animSpeed = 0, scrollSpeed = 5, boardX = 0, boardY = 0, frameDelay = 0, roundDurationMs = 0;
+    private int frameCounter = 0, availableMoves = 0, candyTypes = 0, flashStep = 0, candySize = 0, levelIndex = 0, cellWidth = 0, cellHeight = 0, contentX = -1, contentY = -1, contentWidth = 0, contentHeight = 0, secondsLeft = 0, movesLeft = 0, tileSize = 0, cursorCol = 0, cursorRow = 0, cellSize = 0, textX = -1, textY = -1, textWidth = 0, textHeight = 0, visibleLines = 0, textStartY = 0, gameMode = 0, buttonWidth = 0, pageIndex = 0, pageCount = 0, movesLabelX = 0, pauseBoxX = 0, pauseBoxY = 0, pauseBoxWidth = 0, pauseBoxHeight = 0, score = 0, titleX = -1, titleY = -1, titleWidth = 0, titleHeight = 0, animStep = 0, swapOffsetX = 0, swapOffsetY = 0, fallOffset = 0, animSpeed = 0, scrollSpeed = 5, boardX = 0, boardY = 0, frameDelay = 0, roundDurationMs = 0;
     private boolean blinkOn = false, candySelected = false, gameLoopFinished = true, needsRedraw = true, swapRejected = false, diagonalMatches = false, noMovesShown = false, inputLocked = false;
     public boolean menuActive = false;
     /**
@@ -75,7 +75,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
     HighScoreScreen highScoreScreen = null;
     private boolean fallbackEffect = false;
     private static int imageLoadIndex = 0;
-    private static final String RMS_STORE = "A23", SAVE_STORE = "B";
+    private static final String SETTINGS_STORE = "A23", SAVE_STORE = "B";
     /**
      * SUBMENU_SPACING is the pixel step between menu text rows; the others are Graphics anchors.
      */
@@ -199,7 +199,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         // createSettingsStore recreates it with the current defaults.
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(RMS_STORE, false);
+            recordStore = RecordStore.openRecordStore(SETTINGS_STORE, false);
             RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
             recordId = recordEnum.nextRecordId();
             byte[] data = recordStore.getRecord(recordId);
@@ -223,7 +223,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         state = 0;
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         if (vibrationEnabled) {
             try {
                 Display.getDisplay(MainMidlet.instance).vibrate(150);
@@ -256,7 +256,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
 
     private void layoutMenu() {
         // Menu height is the item images, the gaps between them, and a frame of one cellHeight
-        // above and below. images[0] is drawn above the menu at menuCursorY; -1 there means it
+        // above and below. images[0] is drawn above the menu at menuHeaderY; -1 there means it
         // does not fit and is not drawn.
         menuHeight = (images[9].getHeight() * menuItems.length) + (itemSpacing * (menuItems.length - 1)) + (cellHeight << 1);
         if (menuHeight + images[0].getHeight() > screenHeight) {
@@ -265,13 +265,13 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
             // case its bottom frame row is pushed off screen.
             if (menuHeight + images[0].getHeight() - (cellHeight << 1) > screenHeight) {
                 menuTop = screenHeight / 2 - menuHeight / 2;
-                menuCursorY = -1;
+                menuHeaderY = -1;
             } else if (menuHeight + images[0].getHeight() - cellHeight <= screenHeight) {
                 menuTop = screenHeight - menuHeight;
-                menuCursorY = 0;
+                menuHeaderY = 0;
             } else if (menuHeight + images[0].getHeight() - (cellHeight << 1) <= screenHeight) {
                 menuTop = screenHeight - menuHeight + cellHeight;
-                menuCursorY = 0;
+                menuHeaderY = 0;
             }
         } else {
             // Example: on a 160 px screen, with images[0] 30 high and the menu 80, there are 50 px
@@ -281,8 +281,8 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
             if (innerPadding > images[0].getHeight()) {
                 innerPadding = images[0].getHeight();
             }
-            menuCursorY = (screenHeight / 2) - (images[0].getHeight() + menuHeight + innerPadding) / 2;
-            menuTop = menuCursorY + images[0].getHeight() + innerPadding;
+            menuHeaderY = (screenHeight / 2) - (images[0].getHeight() + menuHeight + innerPadding) / 2;
+            menuTop = menuHeaderY + images[0].getHeight() + innerPadding;
         }
         selectionY = itemY(selectedIndex, menuTop);
     }
@@ -437,15 +437,15 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
             case 3:
                 drawBackground(backBuffer);
                 drawMenu(backBuffer, menuItems);
-                if (menuCursorY != -1) {
-                    backBuffer.drawImage(images[0], cursorX, menuCursorY, TOP_LEFT);
+                if (menuHeaderY != -1) {
+                    backBuffer.drawImage(images[0], menuHeaderX, menuHeaderY, TOP_LEFT);
                 }
                 break;
             case 4:
                 drawBackground(backBuffer);
                 drawMenu(backBuffer, menuItems);
-                if (menuCursorY != -1) {
-                    backBuffer.drawImage(images[0], cursorX, menuCursorY, TOP_LEFT);
+                if (menuHeaderY != -1) {
+                    backBuffer.drawImage(images[0], menuHeaderX, menuHeaderY, TOP_LEFT);
                 }
                 drawMenu(backBuffer, settingsMenuItems);
                 break;
@@ -531,14 +531,14 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                     drawBackground(backBuffer);
                 }
                 drawMenu(backBuffer, menuItems);
-                if (menuCursorY != -1) {
-                    backBuffer.drawImage(images[0], cursorX, menuCursorY, TOP_LEFT);
+                if (menuHeaderY != -1) {
+                    backBuffer.drawImage(images[0], menuHeaderX, menuHeaderY, TOP_LEFT);
                 }
                 backBuffer.drawImage(helpBackground, 0, 0, 0);
-                int textY2 = helpTextTop;
+                int pageY = helpTextTop;
                 for (int i = 0; i < visibleLines - 1 && i + pageIndex * (visibleLines - 1) != textLines.size(); i++) {
-                    textFont.drawString(backBuffer, ((String) textLines.elementAt(i + pageIndex * (visibleLines - 1))).toCharArray(), textX + cellWidth, textY2, TOP_LEFT);
-                    textY2 += textFont.getLineHeight();
+                    textFont.drawString(backBuffer, ((String) textLines.elementAt(i + pageIndex * (visibleLines - 1))).toCharArray(), textX + cellWidth, pageY, TOP_LEFT);
+                    pageY += textFont.getLineHeight();
                 }
                 textFont.drawString(backBuffer, new StringBuffer().append(pageIndex + 1).append("/").append(pageCount + 1).toString().toCharArray(), textX + textWidth - cellWidth, screenHeight - textFont.getLineHeight(), 24);
                 drawLeftButton(backBuffer, labels[28]);
@@ -674,8 +674,8 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                         needsRedraw = true;
                         state = 5;
                         // The save is deleted once play continues, so it is restored only once.
-                        // When loadGame restored a game, animating is still true, so
-                        // runGameLoop(!animating) continues it.
+                        // When loadGame restored a game, paused is still true, so
+                        // runGameLoop(!paused) continues it.
                         deleteSavedGame();
                         menuActive = false;
                         if (gameThread == null) {
@@ -688,7 +688,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                     } else if (menuItems[selectedIndex].equals(labels[13])) {
                         // Leaving for the main menu saves the game and switches to the item list
                         // that starts with labels[4].
-                        menuItems = printMenuItems;
+                        menuItems = continueMenuItems;
                         selectedIndex = 0;
                         layoutMenu();
                         if (soundVolume > 0) {
@@ -803,7 +803,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                         try {
                             // Overwrites the record read at startup, in the same int-then-boolean
                             // layout.
-                            recordStore = RecordStore.openRecordStore(RMS_STORE, false);
+                            recordStore = RecordStore.openRecordStore(SETTINGS_STORE, false);
                             ByteArrayOutputStream data = new ByteArrayOutputStream();
                             DataOutputStream dataStream = new DataOutputStream(data);
                             dataStream.writeInt(soundVolume);
@@ -876,12 +876,12 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 return;
             case 16:
                 if (keyOk) {
-                    // Setting gameThread to null first stops any earlier loop. animating false and
+                    // Setting gameThread to null first stops any earlier loop. paused false and
                     // boardBuffer null make runGameLoop start a fresh game.
                     gameMode = 0;
                     gameThread = null;
                     needsRedraw = true;
-                    animating = false;
+                    paused = false;
                     boardBuffer = null;
                     state = 5;
                     gameThread = new Thread(this);
@@ -1010,15 +1010,15 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         render();
     }
 
-    public final void pauseGame(boolean z) {
-        animating = true;
+    public final void pauseGame(boolean hideBoard) {
+        paused = true;
         // roundStartTime has two meanings. While a round runs it holds the start time; while
         // paused it holds the elapsed milliseconds. pauseGame and resumeGame each flip it, so
         // calls to them must alternate. Example: a round started at 10000 and paused at 14000
         // stores 4000; resuming at 20000 stores 16000, so the four seconds already used still
         // count.
         roundStartTime = System.currentTimeMillis() - roundStartTime;
-        if (z) {
+        if (hideBoard) {
             // hide the real board behind random candies while paused
             Graphics g = boardBuffer.getGraphics();
             for (int row = 0; row < 8; row++) {
@@ -1037,13 +1037,13 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         }
     }
 
-    private void resumeGame(boolean z) {
+    private void resumeGame(boolean redrawBoard) {
         // This reverses the conversion in pauseGame and turns stored elapsed milliseconds back
         // into a start time. A brief or reveal that begins with roundStartTime 0 starts the clock
         // at the current time.
         roundStartTime = System.currentTimeMillis() - roundStartTime;
-        animating = false;
-        if (z) {
+        paused = false;
+        if (redrawBoard) {
             Graphics g = boardBuffer.getGraphics();
             for (int row = 0; row < 8; row++) {
                 for (int col = 0; col < 8; col++) {
@@ -1111,7 +1111,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                         }
                         itemWidth = images[9].getWidth() + 20;
                         itemX = screenWidth / 2 - images[9].getWidth() / 2;
-                        cursorX = screenWidth / 2 - images[0].getWidth() / 2;
+                        menuHeaderX = screenWidth / 2 - images[0].getWidth() / 2;
 
                         // count how many text lines fit into the text area
                         int visible = 1;
@@ -1133,7 +1133,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                         }
                         startMenuItems = new String[]{
                         labels[3], labels[12], labels[5], labels[6], labels[32], labels[30], labels[7]};
-                        printMenuItems = new String[]{
+                        continueMenuItems = new String[]{
                         labels[4], labels[3], labels[12], labels[5], labels[6], labels[32], labels[30], labels[7]};
                         settingsMenuItems = new String[]{
                         new StringBuffer().append(labels[8]).append(" ").append(soundVolume == 0 ? labels[11] : new StringBuffer().append(soundVolume).append("%").toString()).toString(),
@@ -1147,10 +1147,10 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                         subMenuTop = screenHeight / 2 - subMenuHeight / 2;
                         subSelectionY = itemY(subSelectedIndex, subMenuTop);
                         loadGame();
-                        // animating true here means loadGame restored a game, so the menu offers
+                        // paused true here means loadGame restored a game, so the menu offers
                         // labels[4].
-                        if (animating) {
-                            menuItems = printMenuItems;
+                        if (paused) {
+                            menuItems = continueMenuItems;
                             layoutMenu();
                         }
                         try {
@@ -1249,7 +1249,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 }
                 break;
             case 5:
-                runGameLoop(!animating);
+                runGameLoop(!paused);
                 break;
             default:
                 break;
@@ -1257,10 +1257,10 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
     }
 
     /**
-     * With z true, deals a fresh random board of ordinary candies and clears every per-cell flag.
-     * With z false, repaints boardBuffer from the current board.
+     * With newBoard true, deals a fresh random board of ordinary candies and clears every per-cell
+     * flag. With newBoard false, repaints boardBuffer from the current board.
      */
-    private void initBoard(boolean z) {
+    private void initBoard(boolean newBoard) {
         Graphics g = boardBuffer.getGraphics();
         clearStates = new int[8][8];
         for (int row = 0; row < 8; row++) {
@@ -1268,14 +1268,14 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 if (gameMode == 0) {
                     drawTileBackground(g, col * cellSize, row * cellSize, 2);
                 } else if (gameMode == 1) {
-                    if (z) {
+                    if (newBoard) {
                         drawTileBackground(g, col * cellSize, row * cellSize, 3);
                     } else {
                         drawTileBackground(g, col * cellSize, row * cellSize, !revealedCells[row][col] ? 3 : 2);
                     }
                 }
                 // New candies are not painted here; revealBoard draws them.
-                if (z) {
+                if (newBoard) {
                     board[row][col] = randomCandyType(false);
                     fallingCells[row][col] = false;
                     clearStates[row][col] = 0;
@@ -1382,11 +1382,11 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
-        // Only popups with done set are drawn, each over a black box one pixel wider than its
+        // Only popups with visible set are drawn, each over a black box one pixel wider than its
         // digits.
         for (int i = popups.size() - 1; i >= 0; i--) {
             ScorePopup popup = (ScorePopup) popups.elementAt(i);
-            if (popup.done) {
+            if (popup.visible) {
                 g.setColor(0);
                 int width = digitFont.measureText(popup.text);
                 g.fillRect(popup.x - width / 2 - 1, popup.y - 1, width + 1, digitFont.getLineHeight() + 2);
@@ -1409,15 +1409,15 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
             cellSize = images[2].getHeight() - 1;
             // images[1] holds two rows of candy frames, plain and highlighted, so one candy is
             // half its height.
-            particleSize = images[1].getHeight() >> 1;
-            selectionSize = images[2].getHeight();
+            candySize = images[1].getHeight() >> 1;
+            tileSize = images[2].getHeight();
             animSpeed = cellSize / 4;
-            int candySize = (cellSize << 3) + 1;
-            boardBuffer = Image.createImage(candySize, candySize);
+            int bufferSize = (cellSize << 3) + 1;
+            boardBuffer = Image.createImage(bufferSize, bufferSize);
         }
         // Centres the moves icon together with room for three digits.
         movesLabelX = screenWidth / 2 - (images[6].getWidth() + 2 + digitFont.measureText("000".toCharArray())) / 2;
-        animating = !newGame;
+        paused = !newGame;
         boardX = (screenWidth >> 1) - (boardBuffer.getWidth() >> 1);
         // The board is centred in the space below the HUD rows, whose height is drawRowsHeight.
         boardY = drawRowsHeight() + ((screenHeight - drawRowsHeight()) / 2 - boardBuffer.getHeight() / 2);
@@ -1447,12 +1447,12 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         render();
         secondsLeft = roundDurationMs / 1000;
         // Each loop belongs to one thread. Assigning null or a new Thread to gameThread ends this
-        // loop after the current frame. While animating is true, the loop only yields, without
+        // loop after the current frame. While paused is true, the loop only yields, without
         // rendering or sleeping.
         while (gameThread == Thread.currentThread()) {
             final long startTime = System.currentTimeMillis();
             Thread.yield();
-            if (animating) {
+            if (paused) {
                 continue;
             }
             if (state == 9) {
@@ -1500,13 +1500,13 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 if (animStep == 4) {
                     animStep = 0;
                     fallOffset = 0;
-                    boolean filled = dropCandies(graphics);
-                    if (!filled) {
+                    boolean foundMarked = dropCandies(graphics);
+                    if (!foundMarked) {
                         if (findMatches()) {
                             state = 14;
                             frameDelay = 100;
                             flashStep = 0;
-                            vibrate2();
+                            vibrate();
                         } else {
                             // The clock restarts after every settled move, so the level duration
                             // is the time allowed per move. This matches the "sec. for - move"
@@ -1516,8 +1516,8 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                             // Level end test. In mode 0, movesLeft counts candies still to clear
                             // and has reached 0, on every level up to the last (levelIndex 7). In
                             // mode 1, every cell has been revealed.
-                            boolean noMove = gameMode == 0 ? movesLeft == 0 && levelIndex < 8 : gameMode == 1 && allCellsRevealed();
-                            if (noMove) {
+                            boolean levelComplete = gameMode == 0 ? movesLeft == 0 && levelIndex < 8 : gameMode == 1 && allCellsRevealed();
+                            if (levelComplete) {
                                 System.out.println(new StringBuffer().append("dificulty: ").append(levelIndex).append(" GALLERY_COUNT:").append(levelCount).toString());
                                 if (levelIndex + 1 < levelCount) {
                                     state = 24;
@@ -1589,7 +1589,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
     private void updatePopups() {
         for (int i = popups.size() - 1; i >= 0; i--) {
             ScorePopup popup = (ScorePopup) popups.elementAt(i);
-            if (popup.done) {
+            if (popup.visible) {
                 popup.y -= 2;
                 // Each visible popup rises 2 px per frame and is removed on its seventh frame.
                 // Walking backwards keeps removeElementAt from shifting popups not yet visited.
@@ -1666,17 +1666,17 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
             return;
         }
 
-        int leftCount = countMatches(cursorCol, cursorRow, false);
-        int rightCount = countMatches(cursorCol + moveX, cursorRow + moveY, false);
+        int cursorMatches = countMatches(cursorCol, cursorRow, false);
+        int targetMatches = countMatches(cursorCol + moveX, cursorRow + moveY, false);
         // A side with no line of its own is fired as a special instead. activateSpecial ignores
         // values below 8, so an ordinary candy there does nothing.
-        if (leftCount > 0 || rightCount > 0) {
-            if (leftCount > 0) {
+        if (cursorMatches > 0 || targetMatches > 0) {
+            if (cursorMatches > 0) {
                 countMatches(cursorCol, cursorRow, true);
             } else {
                 activateSpecial(cursorCol, cursorRow);
             }
-            if (rightCount > 0) {
+            if (targetMatches > 0) {
                 countMatches(cursorCol + moveX, cursorRow + moveY, true);
             } else {
                 activateSpecial(cursorCol + moveX, cursorRow + moveY);
@@ -1689,7 +1689,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
             candySelected = false;
             needsRedraw = true;
 
-            vibrate2();
+            vibrate();
         } else {
             // With no possible move on the board, any swap is kept even without a match, and the
             // move count is rebuilt for the new layout.
@@ -1729,25 +1729,25 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
     }
 
     private void drawCandy(Graphics g, int x, int y, int candyType, int selection) {
-        g.setClip(x, y, particleSize, particleSize);
+        g.setClip(x, y, candySize, candySize);
         // The frame column is candyType - 1; row 0 is plain and row 1 highlighted. The clip shows
         // just that frame, so candyType must be positive, which is why drawCell passes Math.abs
         // for marked cells.
-        g.drawImage(images[1], x - particleSize * (candyType - 1), y - (selection == 0 ? 0 : particleSize), TOP_LEFT);
+        g.drawImage(images[1], x - candySize * (candyType - 1), y - (selection == 0 ? 0 : candySize), TOP_LEFT);
     }
 
     private void drawFallingCandy(Graphics g, int x, int y, int candyType, int selection) {
         // The clip top is held at boardY so a candy entering above row 0 is not drawn over the
         // HUD. The clip height shrinks by the part that lies above the board.
-        g.setClip(x, y < boardY ? boardY : y, particleSize, y < boardY ? particleSize - (boardY - y) : particleSize);
-        g.drawImage(images[1], x - particleSize * (candyType - 1), y, TOP_LEFT);
+        g.setClip(x, y < boardY ? boardY : y, candySize, y < boardY ? candySize - (boardY - y) : candySize);
+        g.drawImage(images[1], x - candySize * (candyType - 1), y, TOP_LEFT);
     }
 
     private void drawTileBackground(Graphics g, int x, int y, int backgroundType) {
-        g.setClip(x, y, selectionSize, selectionSize);
-        // images[2] is a strip of frames selectionSize wide: 0 and 1 for the cursor, 2 and 3 for
+        g.setClip(x, y, tileSize, tileSize);
+        // images[2] is a strip of frames tileSize wide: 0 and 1 for the cursor, 2 and 3 for
         // cells.
-        g.drawImage(images[2], x - selectionSize * backgroundType, y, TOP_LEFT);
+        g.drawImage(images[2], x - tileSize * backgroundType, y, TOP_LEFT);
     }
 
     private boolean findMatches() {
@@ -2089,7 +2089,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         score += val;
     }
 
-    private void setupLevel(boolean z) {
+    private void setupLevel(boolean newLevel) {
         // Per level: the length of the move clock, the number of ordinary candy types, and whether
         // diagonal lines count. Durations include one extra second, since the brief shows
         // roundDurationMs / 1000 - 1, so 31000 reads 30. Any other levelIndex keeps the previous
@@ -2138,7 +2138,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
             default:
                 break;
         }
-        if (z) {
+        if (newLevel) {
             if (gameMode == 0) {
                 // In mode 0, movesLeft is the number of candies to clear, 100 per level: 100 on
                 // level 0 and 800 on level 7. Mode 1 starts at 64, one per cell.
@@ -2194,8 +2194,8 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                         c = Math.abs(board[row][col]) > 7
                                 ? Math.abs(random.nextInt() % 7) : Math.abs(board[row][col]) - 1;
                         particles[row][col] = new Particle(5 + Math.abs(random.nextInt() % 5),
-                                boardX + col * cellSize + 1 + particleSize / 2,
-                                boardY + row * cellSize + 1 + particleSize / 2,
+                                boardX + col * cellSize + 1 + candySize / 2,
+                                boardY + row * cellSize + 1 + candySize / 2,
                                 5, 10, particleColors[c]);
                     }
                 }
@@ -2203,9 +2203,9 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
             for (int i = popups.size() - 1; i >= 0; i--) {
                 ScorePopup popup = (ScorePopup) popups.elementAt(i);
                 // Popups made during a match stay hidden until here; drawHud draws, and
-                // updatePopups moves, only those with done set.
-                if (!popup.done) {
-                    popup.done = true;
+                // updatePopups moves, only those with visible set.
+                if (!popup.visible) {
+                    popup.visible = true;
                 }
             }
             dropCandies(g);
@@ -2221,17 +2221,17 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
      * while it returns true, that is, while it found a marked cell.
      */
     private boolean dropCandies(Graphics g) {
-        boolean visible;
+        boolean columnFalling;
         int row;
-        boolean resumeDrawing = false;
+        boolean foundMarked = false;
         fallOffset = 0;
         for (int col = 7; col >= 0; col--) {
-            visible = false;
+            columnFalling = false;
             row = 7;
             for (; row >= 0; row--) {
                 if (board[row][col] < 0) {
                     fallingCells[row][col] = true;
-                    resumeDrawing = true;
+                    foundMarked = true;
                     if (row > 0) {
                         board[row][col] = board[row - 1][col];
                     } else {
@@ -2264,17 +2264,17 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 // From the first falling cell up, every cell in the column falls too, and its tile
                 // is repainted blank in boardBuffer. drawHud then draws those candies over it,
                 // shifted by fallOffset.
-                if (visible || fallingCells[row][col]) {
+                if (columnFalling || fallingCells[row][col]) {
                     if (gameMode == 0) {
                         drawTileBackground(g, col * cellSize, row * cellSize, 2);
                     } else {
                         drawTileBackground(g, col * cellSize, row * cellSize, revealedCells[row][col] ? 2 : 3);
                     }
-                    visible = true;
+                    columnFalling = true;
                 }
             }
         }
-        return resumeDrawing;
+        return foundMarked;
     }
 
     private byte randomCandyType(boolean hasSpecial) {
@@ -2376,13 +2376,13 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
     private final void createSettingsStore() {
         RecordStore recordStore = null;
         try {
-            RecordStore.deleteRecordStore(RMS_STORE);
+            RecordStore.deleteRecordStore(SETTINGS_STORE);
         } catch (Exception ex) {
             System.out.println("18");
             ex.printStackTrace();
         }
         try {
-            recordStore = RecordStore.openRecordStore(RMS_STORE, true);
+            recordStore = RecordStore.openRecordStore(SETTINGS_STORE, true);
             if (recordStore.getNumRecords() == 0) {
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
                 DataOutputStream dataStream = new DataOutputStream(data);
@@ -2427,7 +2427,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
             roundStartTime = dataStream.readLong();
             levelIndex = dataStream.readInt();
             movesLeft = dataStream.readInt();
-            animating = true;
+            paused = true;
             recordStore.closeRecordStore();
             RecordStore.deleteRecordStore(SAVE_STORE);
         } catch (Exception ex) {

@@ -1,11 +1,11 @@
 /**
- * The points of one match, drawn over the board. It stays hidden until done is set, then rises
+ * The points of one match, drawn over the board. It stays hidden until visible is set, then rises
  * for a few frames.
  */
 public final class ScorePopup {
 
     public int x, y, age = 0;
-    public boolean done = false;
+    public boolean visible = false;
     public char[] text;
 
     public ScorePopup(int x, int y, int points) {

@@ -69,7 +69,7 @@ final class Phone {
      */
     static void continueGame() throws Exception {
         key(FIRE);
-        waitFor("animating", false);
+        waitFor("paused", false);
     }
 
     /**
