@@ -1401,7 +1401,6 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
     }
 
     private void runGameLoop(boolean isNewGame) {
-        boolean newGame = isNewGame;
         if (boardBuffer == null) {
             // A tile is cellSize + 1 pixels wide, so neighbouring tiles share a 1 px border, and
             // candies sit 1 px inside it. Example: 17 px tiles give cellSize 16, a 129 px board
@@ -1417,13 +1416,13 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         }
         // Centres the moves icon together with room for three digits.
         movesLabelX = screenWidth / 2 - (images[6].getWidth() + 2 + digitFont.measureText("000".toCharArray())) / 2;
-        paused = !newGame;
+        paused = !isNewGame;
         boardX = (screenWidth >> 1) - (boardBuffer.getWidth() >> 1);
         // The board is centred in the space below the HUD rows, whose height is drawRowsHeight.
         boardY = drawRowsHeight() + ((screenHeight - drawRowsHeight()) / 2 - boardBuffer.getHeight() / 2);
         cursorCol = 4;
         cursorRow = 4;
-        if (newGame) {
+        if (isNewGame) {
             score = 0;
             levelIndex = 0;
             roundStartTime = 0L;
@@ -1431,8 +1430,8 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
         } else {
             frameDelay = 40;
         }
-        setupLevel(newGame);
-        initBoard(newGame);
+        setupLevel(isNewGame);
+        initBoard(isNewGame);
         countAvailableMoves();
         popups = new Vector();
         gameLoopFinished = false;
@@ -1988,12 +1987,10 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
      */
     private void activateSpecial(int col, int row) {
         int points = 0;
-        int boardSize;
         int index;
         switch (board[row][col]) {
             case 8:
-                boardSize = board.length;
-                index = boardSize - 1;
+                index = board.length - 1;
                 while (index >= 0) {
                     if (board[row][index] > 0) {
                         consumeMove(index, row);
@@ -2004,8 +2001,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 points = board.length * (1 + levelIndex);
                 break;
             case 9:
-                boardSize = board.length;
-                index = boardSize - 1;
+                index = board.length - 1;
                 while (index >= 0) {
                     if (board[row][index] > 0) {
                         consumeMove(index, row);
@@ -2020,8 +2016,7 @@ public final class CandyGameCanvas extends GameCanvas implements ScreenRenderer,
                 points = (board.length * (1 + levelIndex)) << 1;
                 break;
             case 10:
-                boardSize = board.length;
-                for (index = boardSize - 1; index >= 0; index--) {
+                for (index = board.length - 1; index >= 0; index--) {
                     if (board[index][col] > 0) {
                         consumeMove(col, index);
                     }
